@@ -26,6 +26,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Gallery of tours. Each gallery position has its status stored in "Prefs" under the key
@@ -423,8 +426,9 @@ public class Page2 extends Activity {
 	
 	/**
 	 * Writes keys string_0..string_19 as "notdownloaded", which is one more key than imageIDs has
-	 * entries. It then marks tour 0 "extracted" so it opens without a download. The later put
-	 * overrides the loop's value for string_0.
+	 * entries. It then marks tour 0 "extracted" so it opens without a download, and puts tour 0's
+	 * page from the assets where an unpacked tour lies. The later put overrides the loop's value
+	 * for string_0.
 	 */
 	public void save_first_prefs()
 	{
@@ -438,6 +442,19 @@ public class Page2 extends Activity {
 		}
 		editor.putString("string_0", "extracted");
 		editor.apply();
+		String tour0 = getResources().getStringArray(R.array.saveurls)[0];
+		try {
+			new File(saveurls_string + tour0).mkdirs();
+			InputStream is = getAssets().open(tour0 + "/index.html");
+			FileOutputStream fout = new FileOutputStream(saveurls_string + tour0 + "/index.html");
+			byte[] buffer = new byte[1024];
+			int count;
+			while ((count = is.read(buffer)) != -1) fout.write(buffer, 0, count);
+			fout.close();
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -22,7 +23,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -110,6 +114,17 @@ public class Page2Test {
 		assertEquals(tourUrl(1), shadowOf(page).getNextStartedActivity().getStringExtra("value"));
 		gallery.performItemClick(null, 2, 2);
 		assertNull(shadowOf(page).getNextStartedActivity());
+	}
+
+	@Test
+	public void tourZeroOpensItsShippedPage() throws Exception {
+		gallery.performItemClick(null, 0, 0);
+		Intent started = shadowOf(page).getNextStartedActivity();
+		assertEquals(Webview.class.getName(), started.getComponent().getClassName());
+		File index = new File(Uri.parse(started.getStringExtra("value")).getPath());
+		try (InputStream shipped = page.getAssets().open("tour0/index.html")) {
+			assertArrayEquals(shipped.readAllBytes(), Files.readAllBytes(index.toPath()));
+		}
 	}
 
 	@Test
