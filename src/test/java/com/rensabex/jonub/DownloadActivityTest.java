@@ -88,8 +88,19 @@ public class DownloadActivityTest {
 
 	/** The request that the list last handed to the download service. */
 	ShadowDownloadManager.ShadowRequest request() {
-		DownloadManager.Request request = downloads.getRequest(prefs.getLong("downloadId", -1));
-		return request == null ? null : Shadow.extract(request);
+		return Shadow.extract(downloads.getRequest(prefs.getLong("downloadId", -1)));
+	}
+
+	/** Plays the download service: the request runs with these sizes. */
+	static void run(ShadowDownloadManager.ShadowRequest request, long bytesSoFar, long totalSize) {
+		request.setTotalSize(totalSize);
+		request.setBytesSoFar(bytesSoFar);
+		request.setStatus(DownloadManager.STATUS_RUNNING);
+	}
+
+	void assertDownloading(int position) {
+		assertEquals("downloading", state(position));
+		assertEquals(new File(tours, "tour" + position + ".zip").getPath(), request().getDestination().getPath());
 	}
 
 	/** Plays the download service: the zip lands at the request's destination, then success. */
@@ -133,9 +144,7 @@ public class DownloadActivityTest {
 		assertEquals(new File(tours, "tour1.zip").getPath(), request.getDestination().getPath());
 		assertEquals("لغو", text(list, 1, R.id.button1));
 
-		request.setTotalSize(4194304);
-		request.setBytesSoFar(1048576);
-		request.setStatus(DownloadManager.STATUS_RUNNING);
+		run(request, 1048576, 4194304);
 		waitUntil(() -> text(list, 1, R.id.textView3).equals("%25"));
 		assertEquals("1.0/4.0 mb", text(list, 1, R.id.textView4));
 
@@ -160,7 +169,7 @@ public class DownloadActivityTest {
 
 		succeed(request(), "tour1/");
 		waitUntil(() -> "downloading".equals(state(2)));
-		assertEquals(new File(tours, "tour2.zip").getPath(), request().getDestination().getPath());
+		assertDownloading(2);
 		assertEquals("inqueue", state(3));
 	}
 
@@ -175,8 +184,7 @@ public class DownloadActivityTest {
 		assertEquals("notdownloaded", state(1));
 		assertEquals("آماده دانلود", text(list, 1, R.id.tv2));
 		assertEquals("دانلود", text(list, 1, R.id.button1));
-		assertEquals("downloading", state(2));
-		assertEquals(new File(tours, "tour2.zip").getPath(), request().getDestination().getPath());
+		assertDownloading(2);
 	}
 
 	@Test
@@ -201,14 +209,12 @@ public class DownloadActivityTest {
 		DownloadActivity list = open();
 		assertEquals("در  صف دانلود", text(list, 2, R.id.tv2));
 		ShadowDownloadManager.ShadowRequest request = request();
-		request.setTotalSize(2097152);
-		request.setBytesSoFar(1048576);
-		request.setStatus(DownloadManager.STATUS_RUNNING);
+		run(request, 1048576, 2097152);
 		waitUntil(() -> text(list, 1, R.id.textView3).equals("%50"));
 
 		succeed(request, "tour1/");
 		waitUntil(() -> "downloading".equals(state(2)));
-		assertEquals(new File(tours, "tour2.zip").getPath(), request().getDestination().getPath());
+		assertDownloading(2);
 	}
 
 	@Test
