@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -276,12 +277,12 @@ public class DownloadActivity extends ListActivity{
 					q.setFilterById(downloadId);
 					DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 					Cursor cursor = manager.query(q);
-					cursor.moveToFirst();
 
 
 					// After a cancel, status is not refreshed, so the switch below sees the last
-					// polled value.
-					if (!is_download_cancled) status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)); 
+					// polled value. A download removed outside the app (from its notification) has
+					// no row and is handled as failed.
+					if (!is_download_cancled) status = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED; 
 
 
 					if(status==DownloadManager.STATUS_RUNNING && !is_download_cancled){
@@ -331,6 +332,21 @@ public class DownloadActivity extends ListActivity{
 
 							break;
 
+						case DownloadManager.STATUS_FAILED:
+
+							myTimer.cancel();
+							myTimer.purge();
+							timer_is_running=false;
+
+							// Dropped as a cancel would: the row is ready again and the queue goes on.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									new cancele_download(position).onClick(null);
+								}
+							});
+
+							break;
 
 						}
 					}
@@ -362,14 +378,15 @@ public class DownloadActivity extends ListActivity{
 
 		// unzip and delete .zip file after download
 
+		final AtomicBoolean unpacked = new AtomicBoolean();
 
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 
 
-				// The result is discarded and the zip is deleted either way. The extract timer
-				// below only watches for that deletion.
-				Boolean.valueOf(unpackZip(saveurls_string,"tour"+String.valueOf(position)+".zip"));
+				// The result is kept for the extract timer below, which watches for the zip's
+				// deletion; the zip is deleted either way.
+				unpacked.set(unpackZip(saveurls_string,"tour"+String.valueOf(position)+".zip"));
 
 
 //////////// delete .zip file///////////
@@ -389,7 +406,8 @@ public class DownloadActivity extends ListActivity{
 		final Timer extractTimer = new Timer();
 
 		// Polls every 100 ms. The zip's disappearance is the only signal that extraction has
-		// ended, and it switches the row and prefs to "extracted".
+		// ended; it switches the row and prefs to "extracted", or back to "notdownloaded" when
+		// unpacking failed.
 		extractTimer.schedule(new TimerTask() {
 
 			@Override
@@ -410,8 +428,13 @@ public class DownloadActivity extends ListActivity{
 						@Override
 						public void run() {
 
-							extracted(position);
-							save_prefs(position, "extracted");
+							if (unpacked.get()) {
+								extracted(position);
+								save_prefs(position, "extracted");
+							} else {
+								save_prefs(position, "notdownloaded");
+								notdownloaded(position);
+							}
 
 						}
 					});
@@ -440,7 +463,8 @@ public class DownloadActivity extends ListActivity{
 	private boolean unpackZip(String path, String zipname)
 	{       
 		InputStream is;
-		ZipInputStream zis;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try 
 		{
 			String filename;
@@ -476,7 +500,7 @@ public class DownloadActivity extends ListActivity{
 					continue;
 				}
 
-				FileOutputStream fout = new FileOutputStream(outFile);
+				fout = new FileOutputStream(outFile);
 
 				while ((count = zis.read(buffer)) != -1) 
 				{
@@ -494,6 +518,14 @@ public class DownloadActivity extends ListActivity{
 		{
 			e.printStackTrace();
 			return false;
+		}
+		finally
+		{
+			try {
+				if (fout != null) fout.close();
+				if (zis != null) zis.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return true;
@@ -1146,6 +1178,15 @@ public class read_prefs implements  View.OnClickListener{ // in case of there is
 
 	}
 
+
+
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A new instance picks polling up again from the stored downloadId in getView.
+		if (myTimer != null) myTimer.cancel();
+	}
 
 
 

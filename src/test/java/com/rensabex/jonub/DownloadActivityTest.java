@@ -23,13 +23,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -171,6 +174,39 @@ public class DownloadActivityTest {
 		waitUntil(() -> "downloading".equals(state(2)));
 		assertDownloading(2);
 		assertEquals("inqueue", state(3));
+	}
+
+	@Test
+	@Config(qualifiers = "h640dp")
+	public void failedRemovedOrBrokenDownloadIsReadyAgainAndTheQueueGoesOn() throws Exception {
+		DownloadActivity list = open();
+		click(list, 1);
+		click(list, 2);
+		click(list, 3);
+		request().setStatus(DownloadManager.STATUS_FAILED);
+		waitUntil(() -> "downloading".equals(state(2)));
+		assertEquals("notdownloaded", state(1));
+		assertEquals("آماده دانلود", text(list, 1, R.id.tv2));
+
+		// cancelled from the system's notification: the service drops the request
+		((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).remove(prefs.getLong("downloadId", -1));
+		waitUntil(() -> "downloading".equals(state(3)));
+		assertEquals("notdownloaded", state(2));
+
+		// the zip ends midway through its only file
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("tour3/"));
+			out.putNextEntry(new ZipEntry("tour3/index.html"));
+			byte[] page = new byte[65536];
+			new Random(3).nextBytes(page);
+			out.write(page);
+		}
+		ShadowDownloadManager.ShadowRequest request = request();
+		Files.write(Paths.get(request.getDestination().getPath()), Arrays.copyOf(zip.toByteArray(), 32768));
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		waitUntil(() -> !new File(tours, "tour3.zip").exists() && "آماده دانلود".equals(text(list, 3, R.id.tv2)));
+		assertEquals("notdownloaded", state(3));
 	}
 
 	@Test
