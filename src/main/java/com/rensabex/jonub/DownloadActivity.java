@@ -334,11 +334,10 @@ public class DownloadActivity extends ListActivity{
 
 						case DownloadManager.STATUS_FAILED:
 
+							// Stops later ticks from posting this again; the cancel below purges
+							// the timer and frees the row and the queue as "لغو" would.
 							myTimer.cancel();
-							myTimer.purge();
-							timer_is_running=false;
 
-							// Dropped as a cancel would: the row is ready again and the queue goes on.
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
