@@ -81,16 +81,13 @@ public class Page2 extends Activity {
 		
         // Scale the layout relative to a 16:9 screen
         Display display = getWindowManager().getDefaultDisplay();
-        long width1 = display.getWidth();
-        float width11 = (float) width1;
-        long height1 = display.getHeight();
-		float height11 = (float) height1;
-		// Portrait 720x1280 gives ratio 0 and a base of 720. 720x1440 gives ratio -0.222, lp50
+        float width = display.getWidth();
+		float height = display.getHeight();
+		// Portrait 720x1280 gives ratio 0 and a base of 720. 720x1440 gives ratio -0.222, scale
 		// 1.111 and a base of 800, so taller screens get a larger base.
-		double ratio = (16.0/9.0) - (height11/width11);
-		float lp50 = (float) (1.0 - (ratio/2.0));
-		long lp51 = (long) (width1*lp50);
-		displayWidth = (int) lp51;
+		double ratio = (16.0/9.0) - (height/width);
+		float scale = (float) (1.0 - (ratio/2.0));
+		displayWidth = (int) (width*scale);
 		
 		ImageButton imageView = (ImageButton) findViewById(R.id.image1);
 		RelativeLayout.LayoutParams lp_imageView = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
