@@ -115,8 +115,8 @@ public class DownloadActivity extends ListActivity{
 
 
 		// if items are queued but nothing is downloading, reset the queued items
-		boolean downloading_listener=false;
-		boolean inqueue_listener=false;
+		boolean downloading_found=false;
+		boolean inqueue_found=false;
 		String tour_stat;
 
 		for (int x=0; x<number_of_tours-1;x++){
@@ -125,17 +125,17 @@ public class DownloadActivity extends ListActivity{
 
 			switch (tour_stat) {
 			case "downloading":
-				downloading_listener=true;
+				downloading_found=true;
 				break;
 			case "inqueue":
-				if (inqueue_listener==false)inqueue_listener=true;
+				if (inqueue_found==false)inqueue_found=true;
 				break;
 			}
 		}
 
 		// After a restart the in-memory queue is empty. Queued items with nothing downloading
 		// would never be started, so they go back to "notdownloaded".
-		if (inqueue_listener == true && downloading_listener == false) {
+		if (inqueue_found == true && downloading_found == false) {
 
 			for (int x=0; x<number_of_tours-1;x++){
 
@@ -389,9 +389,9 @@ public class DownloadActivity extends ListActivity{
 
 
 //////////// delete .zip file///////////
-				File rar_file = new File(saveurls_string+"/tour"+String.valueOf(position)+".zip");
+				File zip_file = new File(saveurls_string+"/tour"+String.valueOf(position)+".zip");
 
-				rar_file.delete();
+				zip_file.delete();
 
 			}
 		});
@@ -414,9 +414,9 @@ public class DownloadActivity extends ListActivity{
 
 				// The file name must match the name used by setDestinationInExternalPublicDir and
 				// by unpackZip: "tour" plus the position plus ".zip".
-				File rar_file = new File(saveurls_string+"/tour"+String.valueOf(position)+".zip");// make a file for current downlodings, the other files dont matters! so i dont use an array to loop and check
+				File zip_file = new File(saveurls_string+"/tour"+String.valueOf(position)+".zip");// make a file for current downlodings, the other files dont matters! so i dont use an array to loop and check
 
-				if (!rar_file.exists()) {
+				if (!zip_file.exists()) {
 
 					extractTimer.cancel();
 					extractTimer.purge();
@@ -994,11 +994,11 @@ public class read_prefs implements  View.OnClickListener{ // in case of there is
 			Items = getResources().getStringArray(R.array.names);
 			Downloadurls_Array = getResources().getStringArray(R.array.downloadurls);
 			saveurls_Array = getResources().getStringArray(R.array.saveurls);
-			File asd = new File("/Android/data/com.rensabex.jonub/");
+			File app_folder = new File("/Android/data/com.rensabex.jonub/");
 
 			// Builds, for example, "/storage/emulated/0/Android/data/com.rensabex.jonub/". File drops
 			// the trailing separator from its path, so "/" is appended again.
-			saveurls_string =  root.getAbsolutePath()+asd + "/";
+			saveurls_string =  root.getAbsolutePath()+app_folder + "/";
 
 
 			TextView matn = (TextView) item.findViewById(R.id.tv1);

@@ -65,9 +65,9 @@ public class Page2 extends Activity {
         
         alert_content = new TextView(this);
                
-        File asd = new File("/Android/data/com.rensabex.jonub/");
+        File app_folder = new File("/Android/data/com.rensabex.jonub/");
         // File drops the trailing slash, so this gives root + "/Android/data/com.rensabex.jonub/".
-        saveurls_string = root.getAbsolutePath()+asd+"/";
+        saveurls_string = root.getAbsolutePath()+app_folder+"/";
         
         SharedPreferences shared = getSharedPreferences("Prefs", MODE_PRIVATE);
         String first_prefs = (shared.getString("string_19", ""));
@@ -190,7 +190,7 @@ public class Page2 extends Activity {
 		public void onItemSelected(AdapterView<?> parent, View v, int position,long id) {
 			// position indexes both arrays, so each needs at least as many entries as imageIDs.
 			String[] saveurls_Array = getResources().getStringArray(R.array.saveurls);
-			String[] ms = getResources().getStringArray(R.array.names);
+			String[] names = getResources().getStringArray(R.array.names);
 			getSharedPreferences("Prefs", MODE_PRIVATE);
 			// Tour page path is root/Android/data/com.rensabex.jonub/<saveurls[position]>/index.html.
 			final File dir = new File(root.getAbsolutePath() + "/Android/data/com.rensabex.jonub/" + saveurls_Array[position]);
@@ -204,7 +204,7 @@ public class Page2 extends Activity {
 			// Replaces the big button's listener on each selection, binding it to the newly
 			// selected tour.
 			imageView.setOnClickListener(new menu_Button_OnClickListener(saveurls, position));
-			txt.setText(ms[position]);
+			txt.setText(names[position]);
 			// Remembers the selection so that a later click on the same item opens it.
 			item_num = position;
 		}
@@ -267,8 +267,8 @@ public class Page2 extends Activity {
                     }
             	});
             alertDialog.setPositiveButton("خیر",new DialogInterface.OnClickListener() {
-                     public void onClick(DialogInterface  dach ,int arg1){
-                    	dach.cancel();
+                     public void onClick(DialogInterface  dialog ,int arg1){
+                    	dialog.cancel();
                      }
                    });
              alertDialog.show();
@@ -278,8 +278,8 @@ public class Page2 extends Activity {
             	alertDialog2.setMessage("برنامه در حال دانلود  اطلاعات  این تور می باشد");
             	alertDialog2.setIcon(R.drawable.ic_launcher);
             	alertDialog2.setPositiveButton("کمی صبور باشید",new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface  dach ,int arg1){
-                        dach.cancel();
+                public void onClick(DialogInterface  dialog ,int arg1){
+                        dialog.cancel();
                         	}
                     });
             	alertDialog2.show();
@@ -289,8 +289,8 @@ public class Page2 extends Activity {
 	        	alertDialog3.setMessage("برنامه در حال نصب  اطلاعات  این تور می باشد");
 	        	alertDialog3.setIcon(R.drawable.ic_launcher);
 	        	alertDialog3.setPositiveButton("اندکی صبور باشید",new DialogInterface.OnClickListener() {
-	            public void onClick(DialogInterface  dach ,int arg1){
-	                    dach.cancel();
+	            public void onClick(DialogInterface  dialog ,int arg1){
+	                    dialog.cancel();
 	                    	}
 	                });
 	        	alertDialog3.show();
@@ -383,8 +383,8 @@ public class Page2 extends Activity {
 	                    }
 	            	});
 	            alertDialog.setPositiveButton("خیر",new DialogInterface.OnClickListener() {
-	                     public void onClick(DialogInterface  dach ,int arg1){
-	                    	dach.cancel();
+	                     public void onClick(DialogInterface  dialog ,int arg1){
+	                    	dialog.cancel();
 	                     }
 	                   });
 	             alertDialog.show();
@@ -394,8 +394,8 @@ public class Page2 extends Activity {
 	            	alertDialog2.setMessage("برنامه در حال دانلود  اطلاعات  این تور می باشد");
 	            	alertDialog2.setIcon(R.drawable.ic_launcher);
 	            	alertDialog2.setPositiveButton("کمی صبور باشید",new DialogInterface.OnClickListener() {
-	                public void onClick(DialogInterface  dach ,int arg1){
-	                        dach.cancel();
+	                public void onClick(DialogInterface  dialog ,int arg1){
+	                        dialog.cancel();
 	                        	}
 	                    });
 	            	alertDialog2.show();
@@ -405,8 +405,8 @@ public class Page2 extends Activity {
 		        	alertDialog3.setMessage("برنامه در حال نصب  اطلاعات  این تور می باشد");
 		        	alertDialog3.setIcon(R.drawable.ic_launcher);
 		        	alertDialog3.setPositiveButton("اندکی صبور باشید",new DialogInterface.OnClickListener() {
-		            public void onClick(DialogInterface  dach ,int arg1){
-		                    dach.cancel();
+		            public void onClick(DialogInterface  dialog ,int arg1){
+		                    dialog.cancel();
 		                    	}
 		                });
 		        	alertDialog3.show();
@@ -493,7 +493,7 @@ public class Page2 extends Activity {
 				d.cancel();
 			}});
 		alertDialog.setPositiveButton("بله",new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface  dach ,int arg1){
+			public void onClick(DialogInterface  dialog ,int arg1){
 				if(tag==1)
 				{
 					DownloadActivity.myact.finish();
