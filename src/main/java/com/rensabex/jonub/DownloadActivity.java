@@ -805,7 +805,7 @@ public class DownloadActivity extends ListActivity{
 			// path to the "index.html" file of the tour
 
 			File dir = new File(root.getAbsolutePath()+"/Android/data/com.rensabex.jonub/"+saveurls_Array[position]);
-			File saveurls = new File(dir, "index.html");
+			File index_file = new File(dir, "index.html");
 
 
 
@@ -864,7 +864,7 @@ public class DownloadActivity extends ListActivity{
 
 				// Opens the tour's index.html from its saveurls folder, passed to Webview as the
 				// "value" extra.
-				String vurl = "file:///" + saveurls;
+				String vurl = "file:///" + index_file;
 				Intent i = new Intent(getApplicationContext(), Webview.class);
 				i.putExtra("value", vurl);
 				startActivity(i);

@@ -194,7 +194,7 @@ public class Page2 extends Activity {
 			getSharedPreferences("Prefs", MODE_PRIVATE);
 			// Tour page path is root/Android/data/com.rensabex.jonub/<saveurls[position]>/index.html.
 			final File dir = new File(root.getAbsolutePath() + "/Android/data/com.rensabex.jonub/" + saveurls_Array[position]);
-			final File saveurls = new File(dir,"index.html");
+			final File index_file = new File(dir,"index.html");
 			String imageName = "p" + String.valueOf(position);
 			// The drawable is looked up by name, so it only works while files follow the
 			// "p"+position naming.
@@ -203,7 +203,7 @@ public class Page2 extends Activity {
 			imageView.setBackgroundResource(image_res_ID);
 			// Replaces the big button's listener on each selection, binding it to the newly
 			// selected tour.
-			imageView.setOnClickListener(new menu_Button_OnClickListener(saveurls, position));
+			imageView.setOnClickListener(new menu_Button_OnClickListener(index_file, position));
 			txt.setText(names[position]);
 			// Remembers the selection so that a later click on the same item opens it.
 			item_num = position;
@@ -225,8 +225,8 @@ public class Page2 extends Activity {
 				getResources().getStringArray(R.array.names);
 				getSharedPreferences("Prefs", MODE_PRIVATE);
 				final File dir = new File(root.getAbsolutePath() + "/Android/data/com.rensabex.jonub/" + saveurls_Array[position]);
-				final File saveurls = new File(dir,"index.html");
-				execute_tour(saveurls, position); 
+				final File index_file = new File(dir,"index.html");
+				execute_tour(index_file, position); 
 				}
 				item_num = position;
 				}		
@@ -238,7 +238,7 @@ public class Page2 extends Activity {
 	 * Acts on the stored status of a tour. A missing key yields "wnok", which maps to -1 and does
 	 * nothing.
 	 */
-	public void execute_tour(File saveurls, int position){
+	public void execute_tour(File index_file, int position){
 		SharedPreferences shared = getSharedPreferences("Prefs", MODE_PRIVATE);
 		String tour_status = (shared.getString("string_"+String.valueOf(position), "wnok"));
 		int tour_switch;
@@ -297,7 +297,7 @@ public class Page2 extends Activity {
 	        	break;
 			// Only an "extracted" tour opens its local index.html in Webview, passed under the
 			// extra key "value".
-			case 3: String webViewUrl = "file:///" + saveurls;
+			case 3: String webViewUrl = "file:///" + index_file;
 				Intent i = new Intent(getApplicationContext(), Webview.class);
 		        i.putExtra("value", webViewUrl);
 		        startActivity(i);
@@ -346,11 +346,11 @@ public class Page2 extends Activity {
 	public class menu_Button_OnClickListener implements View.OnClickListener
 	{
 		int position;
-		File saveurls;
+		File index_file;
 		String webViewUrl;
 		
-		public menu_Button_OnClickListener(File s_urls, int posi){
-		saveurls = s_urls;
+		public menu_Button_OnClickListener(File index, int posi){
+		index_file = index;
 		position = posi;
 		}
 
@@ -411,7 +411,7 @@ public class Page2 extends Activity {
 		                });
 		        	alertDialog3.show();
 		        	break;
-				case 3: webViewUrl = "file:///" + saveurls;
+				case 3: webViewUrl = "file:///" + index_file;
 					Intent i = new Intent(getApplicationContext(), Webview.class);
 			        i.putExtra("value", webViewUrl);
 			        startActivity(i);
