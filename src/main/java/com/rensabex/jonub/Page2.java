@@ -54,7 +54,7 @@ public class Page2 extends Activity {
 	 * Set to 1 whenever DownloadActivity is started. The exit paths then finish
 	 * DownloadActivity.myact before exiting.
 	 */
-	public int tag;
+	public int download_opened;
 	boolean doubleBackToExitPressedOnce = false;
 	TextView alert_content;
 	
@@ -168,7 +168,7 @@ public class Page2 extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Records that DownloadActivity was opened so that exit also finishes it.
-				tag = 1;
+				download_opened = 1;
 				Intent i = new Intent(Page2.this,DownloadActivity.class);
 				// Brings an existing DownloadActivity to the front instead of stacking a new one.
 				i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -260,7 +260,7 @@ public class Page2 extends Activity {
             alertDialog.setIcon(R.drawable.ic_launcher);
             alertDialog.setNegativeButton("بله",new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface d, int arg1) {
-            		tag=1;
+            		download_opened=1;
                     Intent i = new Intent(Page2.this,DownloadActivity.class);
     				i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     				startActivity(i);
@@ -376,7 +376,7 @@ public class Page2 extends Activity {
 	            alertDialog.setIcon(R.drawable.ic_launcher);
 	            alertDialog.setNegativeButton("بله",new DialogInterface.OnClickListener() {
 	            	public void onClick(DialogInterface d, int arg1) {
-	            		tag=1;
+	            		download_opened=1;
 	                    Intent i = new Intent(Page2.this,DownloadActivity.class);
 	    				i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	    				startActivity(i);
@@ -459,7 +459,7 @@ public class Page2 extends Activity {
 		// A second back press within 3000 ms exits. DownloadActivity is finished first only if it
 		// was opened.
 		if (doubleBackToExitPressedOnce) {
-			if(tag==1)
+			if(download_opened==1)
 				{
 					DownloadActivity.myact.finish();
 				}
@@ -494,7 +494,7 @@ public class Page2 extends Activity {
 			}});
 		alertDialog.setPositiveButton("بله",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface  dialog ,int arg1){
-				if(tag==1)
+				if(download_opened==1)
 				{
 					DownloadActivity.myact.finish();
 				}
@@ -513,10 +513,10 @@ public class Page2 extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
-		// Same action as the exit button: opens DownloadActivity and sets tag so exit also
-		// finishes it.
+		// Same action as the exit button: opens DownloadActivity and sets download_opened so
+		// exit also finishes it.
 		case R.id.item1:
-			tag=1;
+			download_opened=1;
 			Intent i = new Intent(Page2.this, DownloadActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(i);

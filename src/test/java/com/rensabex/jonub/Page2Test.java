@@ -147,7 +147,7 @@ public class Page2Test {
 	public void exitButtonAndFirstMenuItemOpenTheDownloadList() {
 		page.findViewById(R.id.exit).performClick();
 		assertStarted(DownloadActivity.class, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		assertEquals(1, page.tag);
+		assertEquals(1, page.download_opened);
 		shadowOf(page).clickMenuItem(R.id.item1);
 		assertStarted(DownloadActivity.class, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	}
