@@ -63,9 +63,9 @@ public class DownloadActivity extends ListActivity{
 	String[] saveurls_Array = new String[number_of_tours]; // the path that its files will be save in the path
 	String[] Downloadurls_Array = new String[number_of_tours]; //the Urls that will be download
 
-	private TextView txt1;
-	private TextView txt2;
-	private TextView txt3;
+	private TextView size_text;
+	private TextView status_text;
+	private TextView percent_text;
 	private ProgressBar pb;
 
 	Typeface yekan;
@@ -183,19 +183,19 @@ public class DownloadActivity extends ListActivity{
 		View item=List_items_Array[position];
 
 
-		txt2 = (TextView) item.findViewById(R.id.tv2);
-		txt2.setText("آماده دانلود");
+		status_text = (TextView) item.findViewById(R.id.tv2);
+		status_text.setText("آماده دانلود");
 
 
-		txt3 = (TextView) item.findViewById(R.id.textView3);
+		percent_text = (TextView) item.findViewById(R.id.textView3);
 
-		txt3.setText("%0");
-		txt3.setVisibility(-1);
+		percent_text.setText("%0");
+		percent_text.setVisibility(-1);
 
 
-		txt1 = (TextView) item.findViewById(R.id.textView4);
-		txt1.setText("0/0");
-		txt1.setVisibility(-1);
+		size_text = (TextView) item.findViewById(R.id.textView4);
+		size_text.setText("0/0");
+		size_text.setVisibility(-1);
 
 		pb = (ProgressBar) item.findViewById(R.id.progressbar);
 		android.widget.RelativeLayout.LayoutParams   lpt=(android.widget.RelativeLayout.LayoutParams)pb.getLayoutParams();    
@@ -611,14 +611,14 @@ public class DownloadActivity extends ListActivity{
 
 		View item=List_items_Array[position];
 
-		txt2 = (TextView) item.findViewById(R.id.tv2);
-		txt2.setText("دانلود به پایان رسید");
+		status_text = (TextView) item.findViewById(R.id.tv2);
+		status_text.setText("دانلود به پایان رسید");
 
-		txt3 = (TextView) item.findViewById(R.id.textView3);
-		txt3.setVisibility(-1);
+		percent_text = (TextView) item.findViewById(R.id.textView3);
+		percent_text.setVisibility(-1);
 
-		txt1 = (TextView) item.findViewById(R.id.textView4);
-		txt1.setVisibility(-1);
+		size_text = (TextView) item.findViewById(R.id.textView4);
+		size_text.setVisibility(-1);
 
 		pb = (ProgressBar) item.findViewById(R.id.progressbar);
 		pb.setVisibility(-1);
@@ -641,8 +641,8 @@ public class DownloadActivity extends ListActivity{
 
 		View item=List_items_Array[position];
 
-		txt2 = (TextView) item.findViewById(R.id.tv2);
-		txt2.setText("در حال دانلود");
+		status_text = (TextView) item.findViewById(R.id.tv2);
+		status_text.setText("در حال دانلود");
 
 		set_Download_Progressbar(position); //showing progress for downloading items
 
@@ -662,8 +662,8 @@ public class DownloadActivity extends ListActivity{
 		double rounded_float_downloaded;
 		double rounded_float_total;
 
-		txt3 = (TextView) item.findViewById(R.id.textView3);
-		txt3.setText("%"+String.valueOf(dl_progress));
+		percent_text = (TextView) item.findViewById(R.id.textView3);
+		percent_text.setText("%"+String.valueOf(dl_progress));
 
 
 
@@ -678,8 +678,8 @@ public class DownloadActivity extends ListActivity{
 
 
 
-		txt1 = (TextView) item.findViewById(R.id.textView4);
-		txt1.setText(String.valueOf(rounded_float_downloaded)+"/"+String.valueOf(rounded_float_total)+" mb");
+		size_text = (TextView) item.findViewById(R.id.textView4);
+		size_text.setText(String.valueOf(rounded_float_downloaded)+"/"+String.valueOf(rounded_float_total)+" mb");
 
 
 		pb = (ProgressBar) item.findViewById(R.id.progressbar);
@@ -702,18 +702,18 @@ public class DownloadActivity extends ListActivity{
 
 		View item=List_items_Array[position];
 
-		txt2 = (TextView) item.findViewById(R.id.tv2);
-		txt2.setText("در حال نصب");
+		status_text = (TextView) item.findViewById(R.id.tv2);
+		status_text.setText("در حال نصب");
 
-		txt3 = (TextView) item.findViewById(R.id.textView3);
-		txt3.setVisibility(-1);
+		percent_text = (TextView) item.findViewById(R.id.textView3);
+		percent_text.setVisibility(-1);
 
-		txt3.setText("%0");
+		percent_text.setText("%0");
 
-		txt1 = (TextView) item.findViewById(R.id.textView4);
-		txt1.setVisibility(-1);
+		size_text = (TextView) item.findViewById(R.id.textView4);
+		size_text.setVisibility(-1);
 
-		txt1.setText("0/0");
+		size_text.setText("0/0");
 
 
 
@@ -742,18 +742,18 @@ public class DownloadActivity extends ListActivity{
 
 		View item=List_items_Array[position];
 
-		txt2 = (TextView) item.findViewById(R.id.tv2);
-		txt2.setText("در  صف دانلود");
+		status_text = (TextView) item.findViewById(R.id.tv2);
+		status_text.setText("در  صف دانلود");
 
-		txt3 = (TextView) item.findViewById(R.id.textView3);
-		txt3.setVisibility(View.VISIBLE);
+		percent_text = (TextView) item.findViewById(R.id.textView3);
+		percent_text.setVisibility(View.VISIBLE);
 
-		txt3.setText("%0");
+		percent_text.setText("%0");
 
-		txt1 = (TextView) item.findViewById(R.id.textView4);
-		txt1.setVisibility(View.VISIBLE);
+		size_text = (TextView) item.findViewById(R.id.textView4);
+		size_text.setVisibility(View.VISIBLE);
 
-		txt1.setText("0/0");
+		size_text.setText("0/0");
 
 
 
@@ -836,14 +836,14 @@ public class DownloadActivity extends ListActivity{
 					pb.setLayoutParams(lpt);
 					pb.setProgress(0);
 					
-					txt3 = (TextView) item.findViewById(R.id.textView3);
-					txt3.setVisibility(1);
+					percent_text = (TextView) item.findViewById(R.id.textView3);
+					percent_text.setVisibility(1);
 					
-					txt3.setText("%0");
+					percent_text.setText("%0");
 					
-					txt1 = (TextView) item.findViewById(R.id.textView4);
-					txt1.setVisibility(View.VISIBLE);
-					txt1.setText("0/0");
+					size_text = (TextView) item.findViewById(R.id.textView4);
+					size_text.setVisibility(View.VISIBLE);
+					size_text.setText("0/0");
 					
 					pb.setVisibility(1);
 
@@ -1001,12 +1001,12 @@ public class read_prefs implements  View.OnClickListener{ // in case of there is
 			saveurls_string =  root.getAbsolutePath()+app_folder + "/";
 
 
-			TextView matn = (TextView) item.findViewById(R.id.tv1);
-			matn.setText(Items[position]);
-			matn.setTypeface(yekan);
+			TextView tour_name = (TextView) item.findViewById(R.id.tv1);
+			tour_name.setText(Items[position]);
+			tour_name.setTypeface(yekan);
 
-			TextView matn2 = (TextView) item.findViewById(R.id.tv2);
-			matn2.setTypeface(yekan);
+			TextView tour_status = (TextView) item.findViewById(R.id.tv2);
+			tour_status.setTypeface(yekan);
 
 
 			// Row images are drawables named p<position>, such as p3. getIdentifier returns 0 when
@@ -1039,13 +1039,13 @@ public class read_prefs implements  View.OnClickListener{ // in case of there is
 			iv_bak.setLayoutParams(lp_iv_bak);
 
 
-			android.widget.RelativeLayout.LayoutParams lp_matn=(android.widget.RelativeLayout.LayoutParams)matn.getLayoutParams();  
-			lp_matn.topMargin = displayWidth/52;
-			matn.setLayoutParams(lp_matn);
+			android.widget.RelativeLayout.LayoutParams lp_tour_name=(android.widget.RelativeLayout.LayoutParams)tour_name.getLayoutParams();  
+			lp_tour_name.topMargin = displayWidth/52;
+			tour_name.setLayoutParams(lp_tour_name);
 
-			android.widget.RelativeLayout.LayoutParams lp_matn2=(android.widget.RelativeLayout.LayoutParams)matn2.getLayoutParams();  
-			lp_matn2.bottomMargin = displayWidth/52;
-			matn2.setLayoutParams(lp_matn2);
+			android.widget.RelativeLayout.LayoutParams lp_tour_status=(android.widget.RelativeLayout.LayoutParams)tour_status.getLayoutParams();  
+			lp_tour_status.bottomMargin = displayWidth/52;
+			tour_status.setLayoutParams(lp_tour_status);
 
 
 			android.widget.RelativeLayout.LayoutParams lp_iv=(android.widget.RelativeLayout.LayoutParams)iv.getLayoutParams();  
@@ -1078,19 +1078,19 @@ public class read_prefs implements  View.OnClickListener{ // in case of there is
 
 
 
-			txt1 = (TextView) item.findViewById(R.id.textView4);
-			android.widget.RelativeLayout.LayoutParams   lp_txt1=(android.widget.RelativeLayout.LayoutParams)txt1.getLayoutParams(); 
+			size_text = (TextView) item.findViewById(R.id.textView4);
+			android.widget.RelativeLayout.LayoutParams   lp_size_text=(android.widget.RelativeLayout.LayoutParams)size_text.getLayoutParams(); 
 			// Integer division gives a negative margin, -77 px for a 1080 px width, which pulls
 			// the text up into the preceding view.
-			lp_txt1.topMargin = displayWidth/-14;
-			lp_txt1.leftMargin = (int) (displayWidth*0.085);
-			txt1.setLayoutParams(lp_txt1);
+			lp_size_text.topMargin = displayWidth/-14;
+			lp_size_text.leftMargin = (int) (displayWidth*0.085);
+			size_text.setLayoutParams(lp_size_text);
 
-			txt3 = (TextView) item.findViewById(R.id.textView3);
-			android.widget.RelativeLayout.LayoutParams   lp_txt3=(android.widget.RelativeLayout.LayoutParams)txt3.getLayoutParams(); 
-			lp_txt3.topMargin = displayWidth/-14;
-			lp_txt3.rightMargin = (int) (displayWidth*0.085);
-			txt3.setLayoutParams(lp_txt3);
+			percent_text = (TextView) item.findViewById(R.id.textView3);
+			android.widget.RelativeLayout.LayoutParams   lp_percent_text=(android.widget.RelativeLayout.LayoutParams)percent_text.getLayoutParams(); 
+			lp_percent_text.topMargin = displayWidth/-14;
+			lp_percent_text.rightMargin = (int) (displayWidth*0.085);
+			percent_text.setLayoutParams(lp_percent_text);
 
 
 			// end Listview setmargins
