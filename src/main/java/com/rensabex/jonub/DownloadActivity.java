@@ -230,7 +230,7 @@ public class DownloadActivity extends ListActivity{
 		// Every download shows this same title; the tour name goes in the description.
 		request.setTitle("مشاهد العشاق");
 
-		if (android.os.Build.VERSION.SDK_INT  >= 11) {
+		if (android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			request.allowScanningByMediaScanner();
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		}
@@ -673,8 +673,8 @@ public class DownloadActivity extends ListActivity{
 		mb_float_downloaded =(bytes_downloaded/1048576f);
 
 		// truncate the megabyte values to two decimals
-		rounded_float_total = (double) (((int)(mb_float_total*Math.pow(10,2))))/Math.pow(10,2);
-		rounded_float_downloaded = (double) (((int)(mb_float_downloaded*Math.pow(10,2))))/Math.pow(10,2);
+		rounded_float_total = ((int) (mb_float_total*Math.pow(10,2)))/Math.pow(10,2);
+		rounded_float_downloaded = ((int) (mb_float_downloaded*Math.pow(10,2)))/Math.pow(10,2);
 
 
 
