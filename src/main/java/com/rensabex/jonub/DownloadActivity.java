@@ -482,13 +482,13 @@ public class DownloadActivity extends ListActivity{
 				// Need to create directories if not exists, or
 				// it will generate an Exception...
 				if (ze.isDirectory()) {
-					File fmd = new File(path + filename);
+					File folder = new File(path + filename);
 					// Directory entries get the same containment check before mkdirs, so no folder
 					// is created outside the base.
-					if (!isInsideFolder(base, fmd)) {
+					if (!isInsideFolder(base, folder)) {
 						continue;
 					}
-					fmd.mkdirs();
+					folder.mkdirs();
 					continue;
 				}
 
