@@ -440,15 +440,12 @@ public class Page2 extends Activity {
 		editor.putString("string_0", "extracted");
 		editor.apply();
 		String tour0 = getResources().getStringArray(R.array.saveurls)[0];
-		try {
-			new File(saveurls_string + tour0).mkdirs();
-			InputStream is = getAssets().open(tour0 + "/index.html");
-			FileOutputStream fout = new FileOutputStream(saveurls_string + tour0 + "/index.html");
+		new File(saveurls_string + tour0).mkdirs();
+		try (InputStream is = getAssets().open(tour0 + "/index.html");
+				FileOutputStream fout = new FileOutputStream(saveurls_string + tour0 + "/index.html")) {
 			byte[] buffer = new byte[1024];
 			int count;
 			while ((count = is.read(buffer)) != -1) fout.write(buffer, 0, count);
-			fout.close();
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
